@@ -5,7 +5,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 
-// Tela inteira com a página da loja; WebViewActivitycodigo abre a página "com código"
+// Página da loja em tela cheia
 open class WebViewActivity(private val urlPagina: String = "https://store.example/lole/") : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
