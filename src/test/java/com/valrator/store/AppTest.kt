@@ -45,7 +45,7 @@ class AppTest {
         ServidoresFalsos.colocar(VERSAO_JSON, """{"versao":"2.0","mensagem":"Nova versão","url_apk":"$APK"}""".toByteArray())
         ServidoresFalsos.colocar(APK, apk)
         abrir()
-        esperar { ShadowDialog.getLatestDialog() != null }
+        esperar { ShadowDialog.getLatestDialog()?.isShowing == true }
         return ShadowDialog.getLatestDialog()
     }
 
