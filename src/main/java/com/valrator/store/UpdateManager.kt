@@ -60,7 +60,7 @@ object UpdateManager {
         // força o foco no botão Atualizar
         btnAtualizar.requestFocus()
 
-        val dialog = android.app.AlertDialog.Builder(context, android.R.style.Theme_Material_Dialog_Alert)
+        val dialog = AlertDialog.Builder(context, android.R.style.Theme_Material_Dialog_Alert)
             .setView(dialogView)
             .setCancelable(false)
             .create()
