@@ -1,7 +1,7 @@
 package com.valrator.store
 
 import android.content.Intent
-import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -26,7 +26,7 @@ class MainActivity : AppCompatActivity() {
     private var jobVerificacaoLogo: Job? = null
 
     private fun isAndroidTV(): Boolean {
-        return packageManager.hasSystemFeature("android.software.leanback")
+        return packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

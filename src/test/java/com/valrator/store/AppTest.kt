@@ -1,6 +1,8 @@
 package com.valrator.store
 
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.ViewGroup
@@ -28,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 class AppTest {
 
     private val app by lazy { RuntimeEnvironment.getApplication() }
-    private val prefs by lazy { app.getSharedPreferences("app_prefs", 0) }
+    private val prefs by lazy { app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE) }
 
     @Before
     fun limpar() = ServidoresFalsos.limpar()
@@ -81,7 +83,7 @@ class AppTest {
     @Test
     fun cartoesFocaveisSoNaTv() {
         assertFalse(abrir().findViewById<ViewGroup>(R.id.cardComCodigo).isFocusable)
-        shadowOf(app.packageManager).setSystemFeature("android.software.leanback", true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
         val tv = abrir()
         assertTrue(tv.findViewById<ViewGroup>(R.id.cardSemCodigo).isFocused)
         assertTrue(tv.findViewById<ViewGroup>(R.id.cardComCodigo).isFocusable)
