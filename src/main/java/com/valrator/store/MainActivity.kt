@@ -8,7 +8,6 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -75,7 +74,7 @@ iniciarVerificacaoContinua()
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val url = URL("https://store-assets.example/lole/logo/logo_version.json")
-                val conn = url.openConnection() as HttpURLConnection
+                val conn = url.openConnection()
                 val resposta = conn.inputStream.bufferedReader().use { it.readText() }
 
                 val json = JSONObject(resposta)

@@ -19,7 +19,6 @@ import org.json.JSONObject
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
-import java.net.HttpURLConnection
 import java.net.URL
 
 object UpdateManager {
@@ -28,7 +27,7 @@ object UpdateManager {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val url = URL("https://updates.example/update/versao.json")
-                val conn = url.openConnection() as HttpURLConnection
+                val conn = url.openConnection()
                 val resposta = conn.inputStream.bufferedReader().use { it.readText() }
 
                 val json = JSONObject(resposta)
@@ -87,7 +86,7 @@ object UpdateManager {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val url = URL(urlApk)
-                val connection = url.openConnection() as HttpURLConnection
+                val connection = url.openConnection()
                 connection.connect()
 
                 val input = BufferedInputStream(url.openStream())
