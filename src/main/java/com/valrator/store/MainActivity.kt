@@ -106,8 +106,8 @@ iniciarVerificacaoContinua()
             .load(urlLogo)
             .placeholder(R.drawable.placeholder_logo)
             .error(R.drawable.error_logo)
-			.diskCacheStrategy(DiskCacheStrategy.NONE) // ✅ evita cache de disco
-			.skipMemoryCache(true)                     // ✅ evita cache em memória
+			.diskCacheStrategy(DiskCacheStrategy.NONE) // evita cache de disco
+			.skipMemoryCache(true)                     // evita cache em memória
             .into(imgLogo)
     }
 	
